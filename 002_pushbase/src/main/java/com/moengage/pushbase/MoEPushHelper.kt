@@ -11,6 +11,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.pushbase.internal.PushBaseInstanceProvider
 import com.moengage.pushbase.internal.PushHelper
 import com.moengage.pushbase.internal.PushProcessor
+import com.moengage.pushbase.internal.convertMapToBundle
 import com.moengage.pushbase.internal.permission.onPermissionDenied
 import com.moengage.pushbase.internal.permission.onPermissionGranted
 import com.moengage.pushbase.internal.repository.PushBaseModuleCache
@@ -56,6 +57,17 @@ class MoEPushHelper private constructor() {
             Logger.print(1, e) { "$tag isFromMoEngagePlatform() : " }
         }
         return false
+    }
+
+    /**
+     * This method shows the push notification received, through the instance its payload names.
+     * Call this method from `onMessageReceived()` method of your `FirebaseMessagingService`, after verifying that the
+     * Push payload is from MoEngage.
+     *
+     * @param pushPayload FCM message body as in `onMessageReceived()` of FirebaseMessagingService
+     */
+    fun handlePushPayload(context: Context, pushPayload: Map<String, String>) {
+        PushHelper.getInstance().handlePushPayload(context, convertMapToBundle(pushPayload))
     }
 
     /**
@@ -228,7 +240,7 @@ class MoEPushHelper private constructor() {
      * @param context the Context of the current component.
      */
     fun setUpNotificationChannels(context: Context) {
-        PushHelper.getInstance().createMoEngageChannels(context)
+        PushHelper.getInstance().setUpNotificationChannels(context)
     }
 
     fun pushPermissionResponse(context: Context, isGranted: Boolean) {

@@ -39,7 +39,7 @@ class BigPictureNotificationBuilder(
                 return false
             }
 
-        style.apply {
+        style.run {
             setBigContentTitle(textContent.title)
             // From API 24 the message is always the summary; below that a non-blank summary wins
             // and the message is the fallback.

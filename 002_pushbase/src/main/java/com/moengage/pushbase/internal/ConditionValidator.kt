@@ -73,7 +73,7 @@ public class ConditionValidator(private val sdkInstance: SdkInstance) {
 
         // A re-notification skips the duplicate check, so an already stored campaign id can be
         // shown again. Otherwise any stored campaign id counts as already shown.
-        if (!payload.payload.isReNotification() && repository.doesCampaignExists(payload.campaignId)) {
+        if (!isReNotification(payload.payload) && repository.doesCampaignExists(payload.campaignId)) {
             sdkInstance.logger.log { "$tag isCampaignAlreadyShown() : Campaign already shown, ignoring. campaign-id: ${payload.campaignId}" }
             return true
         }

@@ -32,7 +32,7 @@ public class MemoryCache(public val sdkInstance: SdkInstance) {
             sdkInstance.logger.log(
                 priority = 1,
                 throwable = throwable,
-                messageBuilder = { "$tag removeImageFromCache() : " }
+                message = { "$tag removeImageFromCache() : " }
             )
         }
     }

@@ -107,6 +107,10 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     throw IllegalStateException("Campaign already shown, cannot show campaign again.")
                 }
 
+                if (!validator.isLatestNotificationWithNotificationId(context, notificationPayload)) {
+                    throw IllegalStateException("A later notification with this notification id was shown.")
+                }
+
                 // check if campaign is for test/live env
                 if (!validator.isCampaignForEnvironment(
                         payload.getString("moe_app_id", null),
@@ -157,8 +161,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 handleShowMultipleNotification(context, notificationPayload)
 
                 // Get active notification tag/group
-                val notificationTag =
-                    getNotificationTagFromCampaignId(notificationPayload.campaignId)
+                val notificationTag = getNotificationTagForCampaign(notificationPayload)
 
                 // Update campaign Id
                 storeCampaignId(context, notificationPayload)
@@ -170,6 +173,8 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
                 val notificationObject =
                     buildNotification(context, notificationPayload, notificationBuilder, clickIntent)
+
+                notificationObject.setGroup(notificationPayload.addOnFeatures.groupKey)
 
                 // The listener sees the builder after the SDK has added click, clear and
                 // auto-dismiss callbacks and the timestamp, so it can change any of them.
@@ -187,6 +192,11 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // Post the notification unless it is a rich push re-notification
                 if (!notificationPayload.addOnFeatures.isRichPush || !isReNotification) {
                     postNotification(context, notification, notificationTag)
+                }
+                // A payload with a group key is posted in that group, under a summary tagged with the key.
+                val groupKey = notificationPayload.addOnFeatures.groupKey
+                if (!groupKey.isNullOrBlank()) {
+                    postNotification(context, notificationBuilder.buildGroupSummaryNotification(), groupKey)
                 }
 
                 // RichPush -Inbox - PushToInbox - analytics
@@ -244,7 +254,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 postNotification(
                     context = context,
                     notification = updatedNotification,
-                    groupOrTag = notificationTag
+                    tag = notificationTag
                 )
             } catch (t: Throwable) {
                 // Logs at level 1 with the throwable; deliberate rejections and real failures end
@@ -345,6 +355,18 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
         // Check for callback requirement
         val isReNotification = isReNotification(payload)
+        // Stamped before any intent copies the payload, so a reminder scheduled from an action
+        // button carries it too.
+        if (!isReNotification) {
+            // Stamped only on first delivery; a re-notification reuses the stored value. For
+            // example, a first post at time T stores T, and a later re-render still shows T
+            // through setWhen.
+            payload.payload.putLong(
+                "moe_notification_posted_time",
+                currentMillis()
+            )
+        }
+
         if (!isReNotification) {
             val customBuilder = listener.onCreateNotification(context, payload)
             if (customBuilder != null) {
@@ -357,21 +379,12 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
         if (notificationObject == null) {
             notificationObject = notificationBuilder.buildTextNotification()
+            notificationBuilder.applyBigTextStyle(notificationObject)
         }
 
         notificationBuilder.addAutoDismissIfAny(notificationObject)
 
         notificationBuilder.addClickAndClearCallbacks(notificationObject, clickIntent)
-
-        if (!isReNotification) {
-            // Stamped only on first delivery; a re-notification reuses the stored value. For
-            // example, a first post at time T stores T, and a later re-render still shows T
-            // through setWhen.
-            payload.payload.putLong(
-                "moe_notification_posted_time",
-                currentMillis()
-            )
-        }
 
         // Bundle.getLong returns 0 when the key is missing.
         notificationObject.setWhen(payload.payload.getLong("moe_notification_posted_time"))
@@ -487,10 +500,15 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
         // do this only when it is not a re notification
         if (!isReNotification(payload)) {
-            repository.storeCampaignId(payload.campaignId)
+            repository.storeCampaignData(
+                payload.campaignId,
+                payload.addOnFeatures.notificationId,
+                payload.campaignAttributes.sentTime
+            )
         }
         if (!isInboxOnlyCampaign) {
             repository.storeLastShownCampaignId(payload.campaignId)
+            repository.storeLastShownNotificationTag(getNotificationTagForCampaign(payload))
         }
     }
 

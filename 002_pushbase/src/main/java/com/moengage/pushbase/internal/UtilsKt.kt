@@ -84,6 +84,12 @@ internal fun convertBundleToJsonString(newBundle: Bundle): String {
     return jsonObject.toString()
 }
 
+internal fun convertMapToBundle(map: Map<String, String>): Bundle {
+    val bundle = Bundle()
+    for ((key, value) in map) bundle.putString(key, value)
+    return bundle
+}
+
 internal fun scaleLandscapeBitmap(context: Context, imageBitmap: Bitmap?): Bitmap? {
     var bitmap = imageBitmap
     imageBitmap ?: return null

@@ -26,9 +26,26 @@ internal fun getDefaultValue(sdkInstance: SdkInstance) = AddOnFeatures(
     isPinned = false,
     shouldDismissOnClick = DEFAULT_VALUE_SHOULD_DISMISS_ON_CLICK,
     autoDismissTime = DEFAULT_VALUE_AUTO_DISMISS_TIME,
-    shouldGroupNotification = sdkInstance.initConfig.push.meta.isMultipleNotificationInDrawerEnabled,
+    shouldShowMultipleNotification = sdkInstance.initConfig.push.meta.isMultipleNotificationInDrawerEnabled,
     largeIconUrl = DEFAULT_VALUE_LARGE_ICON_URL,
     hasHtmlContent = DEFAULT_VALUE_HAS_HTML_CONTENT,
     null,
     null,
+)
+
+data class AddOnFeatures(
+    val campaignTag: String,
+    val shouldIgnoreInbox: Boolean,
+    val pushToInbox: Boolean,
+    val isPersistent: Boolean,
+    val isPinned: Boolean,
+    val shouldDismissOnClick: Boolean,
+    /** Epoch seconds at which the notification goes away; -1 for never. */
+    val autoDismissTime: Long,
+    val shouldShowMultipleNotification: Boolean,
+    val largeIconUrl: String,
+    val hasHtmlContent: Boolean,
+    val notificationId: String?,
+    val groupKey: String?,
+    val isRichPush: Boolean = false
 )
