@@ -36,12 +36,13 @@ class ShowPushTest {
 
     @Test
     fun validPushIsPostedWithItsPartsAndReportedOnce() {
-        val sdkInstance = newInstance()
+        val sdkInstance = newInstance(color = android.R.color.holo_red_dark)
         val listener = RecordingListener()
         MoEPushHelper.getInstance().registerMessageListener(listener, sdkInstance.instanceMeta.instanceId)
         sdkInstance.show(
             "c-1",
             "gcm_summary" to "Summary",
+            "moeFeatures" to """{"largeIcon":"${image("png")}"}""",
             "gcm_channel_id" to "missing",
             "gcm_image_url" to image("png"),
             "gcm_actions" to """[{"action_id":"a1","action_title":"Open","name":"navigate","value":"app://x"},
@@ -55,6 +56,8 @@ class ShowPushTest {
         assertEquals("Message c-1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("Summary", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString())
         assertEquals("moe_default_channel", notification.channelId)
+        assertEquals(context.getColor(android.R.color.holo_red_dark), notification.color)
+        assertNotNull(notification.getLargeIcon())
         assertNotNull(notificationManager.getNotificationChannel("moe_default_channel"))
         assertEquals(listOf("Open"), notification.actions.map { it.title.toString() })
         assertEquals(Notification.BigPictureStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))

@@ -23,10 +23,10 @@ val notificationManager: NotificationManager
     get() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 /** A fresh instance per test: the module keeps its per-instance state for the whole process. */
-fun newInstance(multipleNotifications: Boolean = false): SdkInstance = SdkInstanceManager.initialise(
+fun newInstance(multipleNotifications: Boolean = false, color: Int = -1): SdkInstance = SdkInstanceManager.initialise(
     context,
     "APP${appIds.incrementAndGet()}",
-    PushConfig(NotificationMetaConfig(smallIcon = android.R.drawable.ic_dialog_info,
+    PushConfig(NotificationMetaConfig(smallIcon = android.R.drawable.ic_dialog_info, notificationColor = color,
         isMultipleNotificationInDrawerEnabled = multipleNotifications))
 )
 

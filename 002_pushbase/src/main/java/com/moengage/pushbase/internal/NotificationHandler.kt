@@ -3,7 +3,7 @@
  * back to the app's message listener. handleNotification runs under one lock and rejects a payload
  * through a chain of checks that each throw IllegalStateException, which one catch logs. A payload
  * that passes is parsed, reported to the listener, built into a NotificationCompat.Builder,
- * customised by the listener and posted under a tag taken from its campaign id. A rich template or
+ * customised by the listener and posted under a tag taken from its nId or campaign id. A rich template or
  * image may then be applied and the notification posted again, silently, under the same tag so the
  * shown one is updated. Re-notifications, as judged by isReNotification, skip the one-time steps:
  * receipt timestamps, listener callbacks, impressions and inbox storage.
@@ -355,19 +355,15 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
         // Check for callback requirement
         val isReNotification = isReNotification(payload)
-        // Stamped before any intent copies the payload, so a reminder scheduled from an action
-        // button carries it too.
         if (!isReNotification) {
             // Stamped only on first delivery; a re-notification reuses the stored value. For
             // example, a first post at time T stores T, and a later re-render still shows T
-            // through setWhen.
+            // through setWhen. Stamped before any intent copies the payload, so a reminder
+            // scheduled from an action button carries it too.
             payload.payload.putLong(
                 "moe_notification_posted_time",
                 currentMillis()
             )
-        }
-
-        if (!isReNotification) {
             val customBuilder = listener.onCreateNotification(context, payload)
             if (customBuilder != null) {
                 // Read back by handleNotification to skip templates and image styling for this
