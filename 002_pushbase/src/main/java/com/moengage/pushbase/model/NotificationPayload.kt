@@ -17,13 +17,7 @@ class NotificationPayload(
     var channelId: String,
     val actionButtons: List<ActionButton>,
     val addOnFeatures: AddOnFeatures
-) : BaseNotificationPayload(campaignId, campaignAttributes, payload) {
-    override fun toString(): String {
-        return "NotificationPayload(campaignId='$campaignId', notificationType='$notificationType', " +
-            "text=$text, imageUrl=$imageUrl, animatedImgUrl=$animatedImgUrl, channelId='$channelId', " +
-            "actionButtons=$actionButtons, addOnFeatures=$addOnFeatures)"
-    }
-}
+) : BaseNotificationPayload(campaignId, campaignAttributes, payload)
 
 data class NotificationText(val title: String, val message: String, val summary: String)
 
