@@ -61,8 +61,8 @@ class MoEPushHelper private constructor() {
 
     /**
      * This method shows the push notification received, through the instance its payload names.
-     * Call this method from `onMessageReceived()` method of your `FirebaseMessagingService`, after verifying that the
-     * Push payload is from MoEngage.
+     * Call this method from `onMessageReceived()` method of your `FirebaseMessagingService`, after
+     * checking the payload with [isFromMoEngagePlatform].
      *
      * @param pushPayload FCM message body as in `onMessageReceived()` of FirebaseMessagingService
      */
