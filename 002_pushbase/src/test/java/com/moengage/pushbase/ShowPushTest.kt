@@ -201,6 +201,22 @@ class ShowPushTest {
     }
 
     @Test
+    fun ownBuilderWhoseCustomisingThrowsLeavesTheNextPushStyled() {
+        val sdkInstance = newInstance()
+        MoEPushHelper.getInstance().registerMessageListener(object : RecordingListener() {
+            override fun onCreateNotification(context: Context, notificationPayload: NotificationPayload) =
+                if (notificationPayload.campaignId == "own") NotificationCompat.Builder(context, "moe_default_channel") else null
+
+            override fun customizeNotificationBuilder(builder: NotificationCompat.Builder, context: Context, message: NotificationPayload) {
+                check(message.campaignId != "own")
+            }
+        }, sdkInstance.instanceMeta.instanceId)
+        sdkInstance.show("own")
+        sdkInstance.show("c2", "gcm_image_url" to image("png"))
+        assertEquals(Notification.BigPictureStyle::class.java.name, shown("c2").extras.getString(Notification.EXTRA_TEMPLATE))
+    }
+
+    @Test
     fun logNotificationReceivedRecordsOneImpressionForAKnownInstance() {
         val sdkInstance = newInstance()
         val appId = sdkInstance.instanceMeta.instanceId

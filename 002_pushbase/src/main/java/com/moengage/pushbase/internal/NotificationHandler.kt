@@ -49,8 +49,8 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         PushBaseInstanceProvider.getCacheForInstance(sdkInstance).messageListener
     /**
      * Set true only by buildNotification when the app returns its own builder. handleNotification
-     * reads it after the first post and resets it to false before returning, so the next payload
-     * starts from false.
+     * reads it after the first post and resets it to false in its finally block, so the next payload
+     * starts from false even when a step in between throws.
      */
     private var hasAppCustomisedNotificationBuilder: Boolean = false
 
@@ -261,6 +261,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // here alike, and nothing is rethrown.
                 sdkInstance.logger.log(1, t, message = { "$tag handleNotification() : " })
             } finally {
+                hasAppCustomisedNotificationBuilder = false
                 // remove the large icon from the cache
                 largeIconUrl?.let {
                     // Evicted after every attempt, shown or rejected, so cached large icons do not
