@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.logger.Logger
@@ -40,7 +41,7 @@ class MoEPushHelper private constructor() {
             // also gives false.
             return pushPayload.containsKey("push_from") && "moengage" == pushPayload["push_from"]
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag isFromMoEngagePlatform() : " }
+            Logger.print(LogLevel.ERROR, e) { "$tag isFromMoEngagePlatform() : " }
         }
         return false
     }
@@ -54,7 +55,7 @@ class MoEPushHelper private constructor() {
             // false like a missing key.
             return pushPayload.containsKey("push_from") && "moengage" == pushPayload.getString("push_from")
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag isFromMoEngagePlatform() : " }
+            Logger.print(LogLevel.ERROR, e) { "$tag isFromMoEngagePlatform() : " }
         }
         return false
     }
@@ -256,7 +257,7 @@ class MoEPushHelper private constructor() {
                 false -> context.onPermissionDenied()
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag pushPermissionResponse() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag pushPermissionResponse() : " }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.moengage.pushbase.internal
 
 import android.graphics.Bitmap
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import java.util.HashMap
 
@@ -20,17 +21,17 @@ public class MemoryCache(public val sdkInstance: SdkInstance) {
     internal fun removeImageFromCache(url: String) {
         // The shown callers never store blank URLs, so there is nothing to remove for one.
         if (url.isBlank()) {
-            sdkInstance.logger.log() { "$tag removeImageFromCache(): Image Url is Blank" }
+            sdkInstance.logger.log { "$tag removeImageFromCache(): Image Url is Blank" }
             return
         }
 
-        // Failures are logged at priority 1 and not rethrown to the caller.
+        // Failures are logged as errors and not rethrown to the caller.
         try {
             memoryCache.remove(url)
-            sdkInstance.logger.log() { "$tag removeImageFromCache(): Removing image from Cache -$url" }
+            sdkInstance.logger.log { "$tag removeImageFromCache(): Removing image from Cache -$url" }
         } catch (throwable: Throwable) {
             sdkInstance.logger.log(
-                priority = 1,
+                priority = LogLevel.ERROR,
                 throwable = throwable,
                 message = { "$tag removeImageFromCache() : " }
             )

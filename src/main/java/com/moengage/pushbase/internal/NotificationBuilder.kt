@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.text.HtmlCompat
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.core.internal.utils.currentMillis
@@ -144,7 +145,7 @@ internal class NotificationBuilder(
             }
             bitmap?.let { builder.setLargeIcon(it) }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag setNotificationLargeIcon(): Setting Large Icon Failed."
             }
         }
@@ -201,7 +202,7 @@ internal class NotificationBuilder(
                 builder.addAction(action)
             }
         } catch (exception: Throwable) {
-            sdkInstance.logger.log(1, exception) {
+            sdkInstance.logger.log(LogLevel.ERROR, exception) {
                 "$tag addActionButtonToNotification() : "
             }
         }

@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentMillis
 import com.moengage.core.internal.utils.postOnMainThread
@@ -257,9 +258,9 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     tag = notificationTag
                 )
             } catch (t: Throwable) {
-                // Logs at level 1 with the throwable; deliberate rejections and real failures end
+                // Logs an error with the throwable; deliberate rejections and real failures end
                 // here alike, and nothing is rethrown.
-                sdkInstance.logger.log(1, t, message = { "$tag handleNotification() : " })
+                sdkInstance.logger.log(LogLevel.ERROR, t, message = { "$tag handleNotification() : " })
             } finally {
                 hasAppCustomisedNotificationBuilder = false
                 // remove the large icon from the cache
@@ -544,7 +545,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             handler.onHandleRedirection(activity, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
-                1,
+                LogLevel.ERROR,
                 t,
                 message = { "$tag onNotificationClick() : " }
             )

@@ -2,6 +2,7 @@ package com.moengage.pushbase.internal.richnotification
 
 import android.content.Context
 import android.os.Bundle
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
@@ -36,7 +37,7 @@ internal object RichNotificationManager {
             // every method then falls back to a no-op or a default result instead of throwing.
             handler = classForName.newInstance() as RichNotificationHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$tag loadHandler() : RichNotification module not found." }
+            Logger.print(LogLevel.INFO) { "$tag loadHandler() : RichNotification module not found." }
         }
     }
 
