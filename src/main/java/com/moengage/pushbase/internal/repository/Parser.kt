@@ -33,7 +33,7 @@ private const val IGNORE_INBOX = "ignoreInbox"
 private const val MESSAGE_TAG = "msgTag"
 private const val SHOW_MULTIPLE_NOTIFICATIONS = "showMultipleNotification"
 private const val NOTIFICATION_LARGE_ICON = "largeIcon"
-private const val DO_NOT_CANCEL = "dismissOnClick"
+private const val DISMISS_ON_CLICK = "dismissOnClick"
 private const val ANDROID = "android"
 private const val DEFAULT_TEXT_HAS_HTML = "hasHtmlText"
 private const val NOTIFICATION_TYPE = "gcm_notificationType"
@@ -94,7 +94,7 @@ class Parser(private val sdkInstance: SdkInstance) {
             pushToInbox = moeFeatures.optBoolean(PUSH_TO_INBOX, defaults.pushToInbox),
             isPersistent = moeFeatures.optBoolean(IS_PERSISTENT, defaults.isPersistent),
             isPinned = defaults.isPinned,
-            shouldDismissOnClick = moeFeatures.optBoolean(DO_NOT_CANCEL, defaults.shouldDismissOnClick),
+            shouldDismissOnClick = moeFeatures.optBoolean(DISMISS_ON_CLICK, defaults.shouldDismissOnClick),
             autoDismissTime = moeFeatures.optLong(AUTO_DISMISS, defaults.autoDismissTime),
             shouldShowMultipleNotification =
                 moeFeatures.optBoolean(SHOW_MULTIPLE_NOTIFICATIONS, defaults.shouldShowMultipleNotification),
