@@ -222,16 +222,14 @@ class MoEPushHelper private constructor() {
     ) {
         // One listener is kept per instance, so registering again replaces the earlier listener
         // for that instance.
-        val cache = PushBaseInstanceProvider.getCacheForInstance(sdkInstance)
-        cache.messageListener = pushMessageListener
+        PushBaseInstanceProvider.getCacheForInstance(sdkInstance).messageListener = pushMessageListener
     }
 
     /**
      * Reads the listener from the same per-instance cache that registerMessageListener writes to.
      */
     internal fun getMessageListenerForInstance(sdkInstance: SdkInstance): PushMessageListener {
-        val cache = PushBaseInstanceProvider.getCacheForInstance(sdkInstance)
-        return cache.messageListener
+        return PushBaseInstanceProvider.getCacheForInstance(sdkInstance).messageListener
     }
 
     /**

@@ -541,8 +541,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             }
             sdkInstance.logger.log(message = { "$tag onNotificationClick() : SDK processing notification click" })
 
-            val handler = RedirectionHandler(sdkInstance)
-            handler.onHandleRedirection(activity, payload)
+            RedirectionHandler(sdkInstance).onHandleRedirection(activity, payload)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
                 LogLevel.ERROR,

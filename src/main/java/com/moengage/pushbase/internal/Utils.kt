@@ -30,7 +30,6 @@ import com.moengage.pushbase.model.Token
 import java.net.URL
 import java.util.Locale
 import kotlin.math.max
-import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -69,14 +68,14 @@ internal fun transformToPx(context: Context, dp: Int): Int {
     ).toInt()
 }
 
-internal fun convertBundleToJsonString(newBundle: Bundle): String {
-    val keys = newBundle.keySet()
+internal fun convertBundleToJsonString(bundle: Bundle): String {
+    val keys = bundle.keySet()
     val jsonObject = JSONObject()
     for (key in keys) {
         try {
             // A value that JSONObject rejects is logged and skipped, and the remaining keys are
             // still copied.
-            jsonObject.put(key, newBundle[key])
+            jsonObject.put(key, bundle[key])
         } catch (e: Throwable) {
             Logger.print(LogLevel.ERROR, e) { "$TAG convertBundleToJsonString() : " }
         }
@@ -205,8 +204,7 @@ internal fun deleteCachedImages(
         sdkInstance.logger.log {
             "$TAG deleteCachedImages(): Will try to delete cached images for the campaign. isNotificationClicked=$isNotificationClicked payload=$payload"
         }
-        val payloadParser = Parser(sdkInstance)
-        val notificationPayload = payloadParser.parsePayload(payload)
+        val notificationPayload = Parser(sdkInstance).parsePayload(payload)
         // Cached images live in a folder named by the campaign id, so a blank id leaves nothing to
         // delete.
         if (notificationPayload.campaignId.isBlank()) {

@@ -34,11 +34,8 @@ class PushBaseRepository(
         return localRepository.getPushPermissionRequestCount()
     }
 
-    /**
-     * Returning a Unit call's result is the same as calling it.
-     */
     override fun updatePushPermissionRequestCount(count: Int) {
-        return localRepository.updatePushPermissionRequestCount(count)
+        localRepository.updatePushPermissionRequestCount(count)
     }
 
     override fun getPreviousNotificationSentTime(notificationId: String): Long {
