@@ -172,19 +172,19 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 val notificationBuilder =
                     NotificationBuilder(context, sdkInstance, notificationPayload)
 
-                val notificationObject =
+                val builder =
                     buildNotification(context, notificationPayload, notificationBuilder, clickIntent)
 
-                notificationObject.setGroup(notificationPayload.addOnFeatures.groupKey)
+                builder.setGroup(notificationPayload.addOnFeatures.groupKey)
 
                 // The listener sees the builder after the SDK has added click, clear and
                 // auto-dismiss callbacks and the timestamp, so it can change any of them.
                 listener.customizeNotificationBuilder(
-                    builder = notificationObject,
+                    builder = builder,
                     context = context,
                     message = notificationPayload
                 )
-                val notification = notificationObject.build()
+                val notification = builder.build()
 
                 // Receives the built Notification and the raw Bundle, unlike
                 // customizeNotificationBuilder, which receives the parsed payload.
@@ -213,13 +213,13 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
                 var isUpdateRequired = false
 
-                // The template may change notificationObject in place, and its state decides
+                // The template may change builder in place, and its state decides
                 // whether a second, updating post is needed.
                 if (validator.isTemplateSupported(context, notificationPayload)) {
                     val templateState = buildTemplate(
                         context,
                         notificationPayload,
-                        notificationObject,
+                        builder,
                         clickIntent
                     )
                     sdkInstance.logger.log(message = { "$tag handleNotification() : Template State: $templateState" })
@@ -237,7 +237,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // an update and imageUrl is not blank; applying it always forces a re-post.
                 if (!isUpdateRequired && !notificationPayload.imageUrl.isNullOrBlank()) {
                     sdkInstance.logger.log(message = { "$tag handleNotification() : Build image notification." })
-                    notificationBuilder.buildImageNotification(notificationObject)
+                    notificationBuilder.buildImageNotification(builder)
                     isUpdateRequired = true
                 }
 
@@ -247,9 +247,9 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 }
 
                 // Set Notification silent
-                notificationObject.setSilent(true)
+                builder.setSilent(true)
                 // build and update again
-                val updatedNotification = notificationObject.build()
+                val updatedNotification = builder.build()
 
                 // posted with the same tag so the existing notification is updated
                 postNotification(
@@ -353,7 +353,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
     ): NotificationCompat.Builder {
         sdkInstance.logger.log(message = { "$tag buildNotification() : " })
 
-        var notificationObject: NotificationCompat.Builder? = null
+        var builder: NotificationCompat.Builder? = null
 
         // Check for callback requirement
         val isReNotification = isReNotification(payload)
@@ -371,27 +371,27 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // Read back by handleNotification to skip templates and image styling for this
                 // payload.
                 hasAppCustomisedNotificationBuilder = true
-                notificationObject = customBuilder
+                builder = customBuilder
             }
         }
 
-        if (notificationObject == null) {
-            notificationObject = notificationBuilder.buildTextNotification()
-            notificationBuilder.applyBigTextStyle(notificationObject)
+        if (builder == null) {
+            builder = notificationBuilder.buildTextNotification()
+            notificationBuilder.applyBigTextStyle(builder)
         }
 
-        notificationBuilder.addAutoDismissIfAny(notificationObject)
+        notificationBuilder.addAutoDismissIfAny(builder)
 
-        notificationBuilder.addClickAndClearCallbacks(notificationObject, clickIntent)
+        notificationBuilder.addClickAndClearCallbacks(builder, clickIntent)
 
         // Bundle.getLong returns 0 when the key is missing.
-        notificationObject.setWhen(payload.payload.getLong("moe_notification_posted_time"))
+        builder.setWhen(payload.payload.getLong("moe_notification_posted_time"))
 
         // A re-notification is built silent from the start, so even its first post does not alert
         // again.
-        notificationObject.setSilent(isReNotification)
+        builder.setSilent(isReNotification)
 
-        return notificationObject
+        return builder
     }
 
     /**

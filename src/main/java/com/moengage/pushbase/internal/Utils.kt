@@ -327,13 +327,13 @@ internal fun getRetryInterval(sdkInstances: Map<String, SdkInstance>): Long {
     // disabled counts as 20, and an empty map gives 0.
     var maxInterval = 0L
     for (sdkInstance in sdkInstances.values) {
-        val tempInterval =
+        val interval =
             if (sdkInstance.initConfig.push.fcm.isRegistrationEnabled) {
                 sdkInstance.initConfig.push.tokenRetryInterval
             } else {
                 20L
             }
-        maxInterval = max(maxInterval, tempInterval)
+        maxInterval = max(maxInterval, interval)
     }
     return maxInterval
 }
